@@ -1,0 +1,6 @@
+package io.cloudx.sdk.internal.ads
+
+/**
+ * The result type is whatever AdWrapper.load returns; nothing is mapped here.
+ */
+private suspend fun loadAdapterResult(adapter: AdWrapper) = adapter.load()
