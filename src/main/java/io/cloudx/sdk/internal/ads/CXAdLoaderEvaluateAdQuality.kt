@@ -5,7 +5,7 @@ import io.cloudx.sdk.CloudXAdQualityRequest
 import io.cloudx.sdk.CloudXAdQualityVerdict
 
 // Coroutine body of evaluateAdQuality: the gate decides on the prepared request.
-private suspend fun evaluateAdQuality(
+internal suspend fun evaluateAdQuality(
     gate: CloudXAdQualityGate,
     request: CloudXAdQualityRequest,
 ): CloudXAdQualityVerdict {

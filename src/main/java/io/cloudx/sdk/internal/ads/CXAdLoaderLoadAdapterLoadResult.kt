@@ -3,4 +3,4 @@ package io.cloudx.sdk.internal.ads
 /**
  * The result type is whatever AdWrapper.load returns; nothing is mapped here.
  */
-private suspend fun loadAdapterResult(adapter: AdWrapper) = adapter.load()
+internal suspend fun loadAdapterResult(adapter: AdWrapper) = adapter.load()

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Once a non-empty host map is set, registers with [watchNetwork] and restarts the probe on each
  * network signal while hosts are present.
  */
-class BidderProbeRunner(
+internal class BidderProbeRunner(
     private val scope: CoroutineScope,
     private val store: BidderReachabilityStore,
     private val runProbe: suspend (Map<AdNetwork, List<String>>) -> Unit,

@@ -1,0 +1,7 @@
+package io.cloudx.sdk.internal.ads
+
+/** An ad network adapter's ad. */
+internal interface AdWrapper {
+    suspend fun load(): AdWrapperLoadResult
+    fun destroy()
+}

@@ -1,0 +1,8 @@
+package io.cloudx.sdk.internal.initialization
+
+enum class AdapterInitStatus {
+    NotStarted,
+    Initializing,
+    Ready,
+    Failed,
+}
