@@ -4,12 +4,10 @@ import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXError
 
 internal sealed class FullscreenAdEvent {
-    abstract val ad: CloudXAd
-
-    data class Show(override val ad: CloudXAd) : FullscreenAdEvent()
-    data class Click(override val ad: CloudXAd) : FullscreenAdEvent()
-    data class Hide(override val ad: CloudXAd) : FullscreenAdEvent()
-    data class Impression(override val ad: CloudXAd) : FullscreenAdEvent()
-    data class RevenuePaid(override val ad: CloudXAd) : FullscreenAdEvent()
-    data class Error(override val ad: CloudXAd, val error: CloudXError) : FullscreenAdEvent()
+    data class Show(val ad: CloudXAd) : FullscreenAdEvent()
+    data class Click(val ad: CloudXAd) : FullscreenAdEvent()
+    data class Hide(val ad: CloudXAd) : FullscreenAdEvent()
+    data class Impression(val ad: CloudXAd) : FullscreenAdEvent()
+    data class RevenuePaid(val ad: CloudXAd) : FullscreenAdEvent()
+    data class Error(val ad: CloudXAd, val error: CloudXError) : FullscreenAdEvent()
 }
