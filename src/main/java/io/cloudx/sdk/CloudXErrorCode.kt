@@ -5,6 +5,5 @@ enum class CloudXErrorCode {
     AD_QUALITY_BLOCKED,
     ADAPTER_LOAD_FAILED,
     AD_NOT_READY,
-    SHOW_FAILED,
     SHOW_CONFIRMATION_TIMEOUT,
 }
