@@ -74,14 +74,14 @@ object ConfigFieldPolicy {
     val BIDDER_COLD_FIELDS = setOf("initData")
 
     val COLD_PARTS = setOf(
-        "bidders.added",
-        "bidders.initData",
-        "deviceConfig.test",
-        "deviceConfig.debug",
+        BIDDERS_ADDED,
+        BIDDERS_INIT_DATA,
+        DEVICE_CONFIG_TEST,
+        DEVICE_CONFIG_DEBUG,
     )
 
     val IGNORED = setOf(
-        "adUnits.cacheTtlMs",
+        AD_UNITS_CACHE_TTL_MS,
     )
 
     fun diff(old: Config, new: Config): ConfigDiff {
@@ -101,7 +101,7 @@ object ConfigFieldPolicy {
         // change.
         val addedBidders = new.bidders.keys - oldBidderKeys
         if (addedBidders.isNotEmpty()) {
-            requiresRestart += "bidders.added"
+            requiresRestart += BIDDERS_ADDED
         }
         // Only bidders present in both configs are checked here; new ones are already covered by
         // "bidders.added".
@@ -110,11 +110,11 @@ object ConfigFieldPolicy {
             newBidder != null && !ConfigEquality.deepEquals(oldBidder.initData, newBidder.initData)
         }
         if (initDataChanged) {
-            requiresRestart += "bidders.initData"
+            requiresRestart += BIDDERS_INIT_DATA
         }
         // Compared directly because the LIVE getter zeroes test and debug out.
-        if (old.deviceConfig.test != new.deviceConfig.test) requiresRestart += "deviceConfig.test"
-        if (old.deviceConfig.debug != new.deviceConfig.debug) requiresRestart += "deviceConfig.debug"
+        if (old.deviceConfig.test != new.deviceConfig.test) requiresRestart += DEVICE_CONFIG_TEST
+        if (old.deviceConfig.debug != new.deviceConfig.debug) requiresRestart += DEVICE_CONFIG_DEBUG
 
         // Both lists are sorted, so equal changes always give equal diffs.
         return ConfigDiff(live = live, requiresRestart = requiresRestart.sorted())
