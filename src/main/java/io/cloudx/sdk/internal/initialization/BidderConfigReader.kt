@@ -3,6 +3,7 @@ package io.cloudx.sdk.internal.initialization
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.config.ConfigStore
+import io.cloudx.sdk.internal.config.DEFAULT_BID_REQUEST_EXTRAS_TIMEOUT_MS
 import io.cloudx.sdk.internal.config.TokenStrategy
 
 /**
@@ -22,7 +23,8 @@ class BidderConfigReader(private val store: ConfigStore) {
         bidder(network)?.tokenMaxAgeMs ?: DEFAULT_TOKEN_MAX_AGE_MS
 
     /** Per-call token-read budget for [network], in ms (default 1000 ms). */
-    fun extrasTimeoutMs(network: AdNetwork): Long = bidder(network)?.bidRequestExtrasTimeoutMs ?: 1000L
+    fun extrasTimeoutMs(network: AdNetwork): Long =
+        bidder(network)?.bidRequestExtrasTimeoutMs ?: DEFAULT_BID_REQUEST_EXTRAS_TIMEOUT_MS
 
     /** Where in init [network]'s token read is performed. */
     fun tokenStrategy(network: AdNetwork): TokenStrategy =

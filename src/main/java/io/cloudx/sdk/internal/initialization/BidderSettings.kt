@@ -3,6 +3,8 @@ package io.cloudx.sdk.internal.initialization
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.config.BidderHotView
 import io.cloudx.sdk.internal.config.Config
+import io.cloudx.sdk.internal.config.DEFAULT_BID_REQUEST_EXTRAS_TIMEOUT_MS
+import io.cloudx.sdk.internal.config.DEFAULT_TOKEN_MAX_AGE_MS
 import io.cloudx.sdk.internal.config.TokenStrategy
 import io.cloudx.sdk.internal.config.hotView
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -22,11 +24,11 @@ class BidderSettings(private val bidders: Map<AdNetwork, BidderHotView>) : Abstr
 
     /** Per-call token-read budget for [network], in ms. Defaults to 1000 ms when unset. */
     fun extrasTimeoutMs(network: AdNetwork): Long =
-        bidders[network]?.bidRequestExtrasTimeoutMs ?: 1000L
+        bidders[network]?.bidRequestExtrasTimeoutMs ?: DEFAULT_BID_REQUEST_EXTRAS_TIMEOUT_MS
 
     /** Max age of an archived bid-request token for [network], in ms. Defaults to 5 min when unset. */
     fun tokenMaxAgeMs(network: AdNetwork): Long =
-        bidders[network]?.tokenMaxAgeMs ?: 300_000L
+        bidders[network]?.tokenMaxAgeMs ?: DEFAULT_TOKEN_MAX_AGE_MS
 
     /**
      * Two elements built from equal bidder maps compare equal.
