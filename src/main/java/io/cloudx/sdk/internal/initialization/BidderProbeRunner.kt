@@ -20,7 +20,7 @@ internal class BidderProbeRunner(
     private val scope: CoroutineScope,
     private val store: BidderReachabilityStore,
     private val runProbe: suspend (Map<AdNetwork, List<String>>) -> Unit,
-    private val watchNetwork: ((() -> Unit)) -> Unit
+    private val watchNetwork: (() -> Unit) -> Unit
 ) {
     private val lock = Any()
     private var hosts: Map<AdNetwork, List<String>> = emptyMap()
@@ -70,7 +70,7 @@ internal class BidderProbeRunner(
         // new ones.
         store.clear()
         val current = hosts
-        if (current.isEmpty().not()) scope.launch { runProbe(current) }
+        if (current.isNotEmpty()) scope.launch { runProbe(current) }
     }
 }
 
